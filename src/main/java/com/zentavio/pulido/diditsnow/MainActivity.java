@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String queryURL = "?exclude="+getText(R.string.darkSkyURLExclude);
 
                 // start and end time for the accumulation period
-            Long darkSkyStartTime = Long.valueOf(Math.round((new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(getAccumHoursValue())).getTime()) / 1000));
-            Long darkSkyEndTime = Long.valueOf(Math.round((new Date(System.currentTimeMillis()).getTime()) / 1000));
+            Long darkSkyStartTime = Long.valueOf(Math.round((new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(getAccumHoursValue())).getTime()) / 1000.0));
+            Long darkSkyEndTime = Long.valueOf(Math.round((new Date(System.currentTimeMillis()).getTime()) / 1000.0));
 
             String url = baseURL + String.valueOf(darkSkyEndTime)+ queryURL;
             String jsonSnow = getJSONforSNOW(url);
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * forces a fetch.
      */
     private boolean newSnowDataNeeded(){
-        Long timeNowInSeconds = Long.valueOf(Math.round((new Date(System.currentTimeMillis()).getTime()) / 1000));
+        Long timeNowInSeconds = Long.valueOf(Math.round((new Date(System.currentTimeMillis()).getTime()) / 1000.0));
         long snowTime = Utilities.getSnowTimeFromPref(this);
         long timeSinceSnow = timeNowInSeconds-getAccumHoursValue()*3600 - snowTime;
             // return true if checking for snow for the first time
