@@ -60,22 +60,25 @@ public class DarkSkyStandIn {
 
     private static String hourly(double latitude, double longitude, long time, List<String> records) {
         long dayStart = Math.floorDiv(time, SECONDS_IN_DAY) * SECONDS_IN_DAY;
-        StringBuilder json = new StringBuilder("{\"latitude\":" + latitude + ",\"longitude\":" + longitude
-                + ",\"hourly\":{\"data\":[");
-        for (long hour = dayStart; hour < dayStart + SECONDS_IN_DAY; hour += SECONDS_IN_HOUR) {
-            json.append(hour == dayStart ? "" : ",").append("{\"time\":").append(hour);
-            boolean snowed = false;
-            double inches = 0;
-            for (String line : records) {
-                String[] record = line.trim().split("[,\\s]+");
-                if (record.length == 4 && Math.abs(Double.parseDouble(record[0]) - latitude) <= NEAR_DEGREES
-                        && Math.abs(Double.parseDouble(record[1]) - longitude) <= NEAR_DEGREES
-                        && Long.parseLong(record[2]) >= hour && Long.parseLong(record[2]) < hour + SECONDS_IN_HOUR) {
-                    snowed = true;
-                    inches += Double.parseDouble(record[3]);
+        int hours = (int) (SECONDS_IN_DAY / SECONDS_IN_HOUR);
+        boolean[] snowed = new boolean[hours];
+        double[] inches = new double[hours];
+        for (String line : records) {
+            String[] record = line.trim().split("[,\\s]+");
+            if (record.length == 4 && Math.abs(Double.parseDouble(record[0]) - latitude) <= NEAR_DEGREES
+                    && Math.abs(Double.parseDouble(record[1]) - longitude) <= NEAR_DEGREES) {
+                long hour = Math.floorDiv(Long.parseLong(record[2]) - dayStart, SECONDS_IN_HOUR);
+                if (hour >= 0 && hour < hours) {
+                    snowed[(int) hour] = true;
+                    inches[(int) hour] += Double.parseDouble(record[3]);
                 }
             }
-            json.append(snowed ? ",\"precipAccumulation\":" + inches : "").append("}");
+        }
+        StringBuilder json = new StringBuilder("{\"latitude\":" + latitude + ",\"longitude\":" + longitude
+                + ",\"hourly\":{\"data\":[");
+        for (int hour = 0; hour < hours; hour++) {
+            json.append(hour == 0 ? "" : ",").append("{\"time\":").append(dayStart + hour * SECONDS_IN_HOUR)
+                    .append(snowed[hour] ? ",\"precipAccumulation\":" + inches[hour] : "").append("}");
         }
         return json.append("]}}").toString();
     }
