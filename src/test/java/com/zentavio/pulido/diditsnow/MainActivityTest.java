@@ -83,8 +83,7 @@ public class MainActivityTest {
     /** Launches with no place, presses the welcome dialog's OK and picks Boulder; waits for the fetch. */
     private MainActivity launchAndPick() throws Exception {
         launch();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        answerPicker(controller, Activity.RESULT_OK, placeResult("Boulder", LAT, LNG));
+        Start.pickFromWelcome(controller, "Boulder", LAT, LNG);
         finishFetch();
         return controller.get();
     }

@@ -55,8 +55,7 @@ public class Start {
             String place = System.getProperty("place");
             if (place != null) {
                 String[] parts = place.split("\\|");
-                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                answerPicker(controller, Activity.RESULT_OK, placeResult(parts[0], Double.parseDouble(parts[1]), Double.parseDouble(parts[2])));
+                pickFromWelcome(controller, parts[0], Double.parseDouble(parts[1]), Double.parseDouble(parts[2]));
             }
             finishFetch();
             show(controller.get());
@@ -73,6 +72,12 @@ public class Start {
     /** The result the picker stand-in reads back with PlaceAutocomplete.getPlace. */
     static Intent placeResult(String name, double latitude, double longitude) {
         return new Intent().putExtra("name", name).putExtra("latitude", latitude).putExtra("longitude", longitude);
+    }
+
+    /** Presses the first-run welcome dialog's OK, which opens the picker, and picks the place. */
+    static void pickFromWelcome(ActivityController<MainActivity> controller, String name, double latitude, double longitude) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerPicker(controller, Activity.RESULT_OK, placeResult(name, latitude, longitude));
     }
 
     /** Answers the activity's pending picker request, as the picker would, pausing the activity meanwhile. */
