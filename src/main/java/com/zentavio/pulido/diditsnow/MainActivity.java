@@ -38,6 +38,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
@@ -55,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TextView totalSnowAccumDisplay;
     private TextView snowAccumUnits;
     private ProgressDialog pd;
+    private DarkSkyJsonTask darkSkyTask;
     private boolean isReturned;
 
     @Override
@@ -237,7 +239,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // anything other than cm is taken as inches; for example, 2.540 cm becomes 1.000.
                 if (!currUnits.equals(unitsPrefs)){
                     snowAccumUnits.setText(unitsPrefs);
-                    double currSnowAccum = Double.valueOf(totalSnowAccumDisplay.getText().toString());
+                    // Read back in the default locale that String.format wrote it in.
+                    double currSnowAccum = new Scanner(totalSnowAccumDisplay.getText().toString()).nextDouble();
                     if (currUnits.equals("cm")) {
                         currSnowAccum =  currSnowAccum  /  INCH2CMFACTOR;
                     } else {
@@ -255,6 +258,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        // A download still running belongs to this screen; a recreated screen fetches again in
+        // onResume, as nothing is shown yet.
+        if (darkSkyTask != null) {darkSkyTask.cancel(true);}
+        if (pd != null && pd.isShowing()) {pd.dismiss();}
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.EditLocationButton) {
             try {
@@ -263,9 +275,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 .build(this);
                 startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
             } catch (GooglePlayServicesRepairableException e) {
-                    // TODO: Handle the error.
+                Toast.makeText(this, getString(R.string.NoPlayServices), Toast.LENGTH_LONG).show();
             } catch (GooglePlayServicesNotAvailableException e) {
-                    // TODO: Handle the error.
+                Toast.makeText(this, getString(R.string.NoPlayServices), Toast.LENGTH_LONG).show();
             }
         }
         if (v.getId() == R.id.PoweredBy){
@@ -281,6 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            darkSkyTask = this;
             pd = new ProgressDialog(MainActivity.this);
             pd.setMessage(getText(R.string.connectingMessage));
             pd.setCancelable(false);
@@ -377,12 +390,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 dateTimeDisplay.setText(date);
                     // set last snow time so future refreshes only done once per hour
                 Utilities.setSnowTimeFromPref(MainActivity.this,timeSnowReportedInSeconds);
+                // The label matches the units the number was just converted to; on a failure the
+                // shown number keeps its old units, and so does the label.
+                snowAccumUnits.setText(prefUnits);
             } else {
                 Toast.makeText(MainActivity.this,getResources().getString(R.string.ConnectionError),Toast.LENGTH_LONG).show();
             }
-            // Set after either branch; on success it matches the units the number was just
-            // converted to.
-            snowAccumUnits.setText(prefUnits);
             if (pd.isShowing()) {pd.dismiss();}
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import static com.zentavio.pulido.diditsnow.Start.answerPicker;
 import static com.zentavio.pulido.diditsnow.Start.finishFetch;
@@ -234,6 +237,43 @@ public class MainActivityTest {
         assertEquals(2, fetches());
         assertEquals("1.500", text(R.id.TotalSnowAccum));
         assertEquals("in", text(R.id.SnowAccumUnits));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void unitsChangeWithCommaDecimalsAndFailedFetchKeepsShownUnit() throws Exception {
+        snow(hour - 3600, 0.5);
+        launchAndPick();
+        Utilities.setUnitsSettingFromPref(app, 1);
+        controller.pause().resume();
+        assertEquals("1,270", text(R.id.TotalSnowAccum));
+        assertEquals("cm", text(R.id.SnowAccumUnits));
+
+        Utilities.setUnitsSettingFromPref(app, 0);
+        Utilities.setSnowTimeFromPref(app, Utilities.getSnowTimeFromPref(app) - 3600);
+        darkSky.stop(0);
+        controller.pause().resume();
+        finishFetch();
+        assertEquals(app.getString(R.string.ConnectionError), ShadowToast.getTextOfLatestToast());
+        assertEquals("1,270", text(R.id.TotalSnowAccum));
+        assertEquals("cm", text(R.id.SnowAccumUnits));
+    }
+
+    @Test
+    public void rotationDuringFetchLeavesItToTheNewScreen() throws Exception {
+        snow(hour - 3600, 0.5);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { hold.await(); } catch (InterruptedException e) { }
+        });
+        launch();
+        Start.pickFromWelcome(controller, "Boulder", LAT, LNG);
+        MainActivity old = controller.get();
+        controller.recreate();
+        hold.countDown();
+        finishFetch();
+        assertEquals("", ((TextView) old.findViewById(R.id.TotalSnowAccum)).getText().toString());
+        assertEquals("0.500", text(R.id.TotalSnowAccum));
     }
 
     @Test
