@@ -64,18 +64,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
         mAdView.loadAd(adRequest);
 
-        ImageButton myButton = (ImageButton)findViewById(R.id.EditLocationButton);
+        ImageButton myButton = findViewById(R.id.EditLocationButton);
         myButton.setOnClickListener(this);
-        TextView myTextView = (TextView)findViewById(R.id.PoweredBy);
+        TextView myTextView = findViewById(R.id.PoweredBy);
         myTextView.setOnClickListener(this);
 
-        dateTimeDisplay = (TextView)findViewById(R.id.dateTimeDisplay);
-        totalSnowAccumDisplay = (TextView)findViewById(R.id.TotalSnowAccum);
-        snowAccumUnits = (TextView) findViewById(R.id.SnowAccumUnits);
+        dateTimeDisplay = findViewById(R.id.dateTimeDisplay);
+        totalSnowAccumDisplay = findViewById(R.id.TotalSnowAccum);
+        snowAccumUnits = findViewById(R.id.SnowAccumUnits);
         isReturned = false;
         // Empty text marks that no data is loaded yet; refresh and onResume test for it.
         dateTimeDisplay.setText("");
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 dialog.dismiss();    }}).show();
                 // The message view exists only after show(), and it needs LinkMovementMethod for
                 // the links added by Linkify to respond to taps.
-                TextView myText = (TextView)myDialog.findViewById(android.R.id.message);
+                TextView myText = myDialog.findViewById(android.R.id.message);
                 myText.setMovementMethod(LinkMovementMethod.getInstance());
                 break;
             case R.id.action_bug:
@@ -229,10 +229,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     // Closing the welcome dialog opens the place picker straight
                                     // away.
                                     dialog.dismiss();
-                                    (findViewById(R.id.EditLocationButton)).performClick();
+                                    findViewById(R.id.EditLocationButton).performClick();
                                 }
                             }).show();
-                    TextView myText1 = (TextView) myAlert.findViewById(android.R.id.message);
+                    TextView myText1 = myAlert.findViewById(android.R.id.message);
                     myText1.setMovementMethod(LinkMovementMethod.getInstance());
              } else if (!totalSnowAccumDisplay.getText().equals("")&&!newSnowDataNeeded()){
                 // The label holds the unit the shown number is in. Only two units are handled, so
@@ -581,8 +581,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * With no stored name, the views keep their layout text.
      */
     private void updatePlaceDisplay(){
-        TextView placeName = (TextView) findViewById(R.id.CityState);
-        TextView latLngText = (TextView) findViewById(R.id.LatLong);
+        TextView placeName = findViewById(R.id.CityState);
+        TextView latLngText = findViewById(R.id.LatLong);
         LatLng latlng = Utilities.getLatLngFromPref(this);
         String myLatLongPlace = String.format("%.7f",latlng.latitude)+", "+String.format("%.7f",latlng.longitude);
         String prefPlaceName = Utilities.getPlaceNameFromPref(this);

@@ -18,16 +18,16 @@ public class Settings extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .setRequestAgent("android_studio:ad_template").build();
         mAdView.loadAd(adRequest);
-        hoursSpinner = (Spinner) findViewById(R.id.AccumHoursSpinner);
+        hoursSpinner = findViewById(R.id.AccumHoursSpinner);
         int accumHours = Utilities.getAccumHoursSettingFromPref(this);
         // The stored value is a spinner position, not an hour count, so it must stay within the
         // spinner's entries.
         hoursSpinner.setSelection(accumHours);
-        unitsSpinner = (Spinner) findViewById(R.id.UnitsSpinner);
+        unitsSpinner = findViewById(R.id.UnitsSpinner);
         int units = Utilities.getUnitsSettingFromPref(this);
         unitsSpinner.setSelection(units);
         ActionBar actionbar = getSupportActionBar();
