@@ -307,15 +307,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected DataParseDarkSky doInBackground(String... params) {
                 // connection to DarkSky API
-            LatLng latlng = Utilities.getLatLngFromPref(MainActivity.this);;
+            LatLng latlng = Utilities.getLatLngFromPref(MainActivity.this);
             // The path ends with lat,lng, so appending a Unix time and then the query gives
             // lat,lng,time?exclude=...
             String baseURL = getText(R.string.darkSkyURLStart).toString()+getText(R.string.darkSkyKey).toString()+"/"+String.valueOf(latlng.latitude)+","+String.valueOf(latlng.longitude)+",";
             String queryURL = "?exclude="+getText(R.string.darkSkyURLExclude);
 
                 // start and end time for the accumulation period
-            Long darkSkyStartTime = Long.valueOf(Math.round((new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(getAccumHoursValue())).getTime()) / 1000.0));
-            Long darkSkyEndTime = Long.valueOf(Math.round((new Date(System.currentTimeMillis()).getTime()) / 1000.0));
+            Long darkSkyStartTime = Math.round((System.currentTimeMillis() - TimeUnit.HOURS.toMillis(getAccumHoursValue())) / 1000.0);
+            Long darkSkyEndTime = Math.round(System.currentTimeMillis() / 1000.0);
 
             String url = baseURL + String.valueOf(darkSkyEndTime)+ queryURL;
             String jsonSnow = getJSONforSNOW(url);
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // at most two extra days fetched.
             if(jsonSnow != null) {
                 DataParseDarkSky darkSkySnow = parseJSONforSnow(jsonSnow, darkSkyStartTime, darkSkyEndTime);
-                totalSnowAccumInch = 0 + darkSkySnow.snowAccumInch;
+                totalSnowAccumInch = darkSkySnow.snowAccumInch;
                 timeSnowReportedInSeconds = darkSkySnow.dateTimeInSec;
                 if (timeSnowReportedInSeconds<0) {
                     url = baseURL + String.valueOf(darkSkyEndTime-SECONDSINDAY)+ queryURL;
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * forces a fetch.
      */
     private boolean newSnowDataNeeded(){
-        Long timeNowInSeconds = Long.valueOf(Math.round((new Date(System.currentTimeMillis()).getTime()) / 1000.0));
+        Long timeNowInSeconds = Math.round(System.currentTimeMillis() / 1000.0);
         long snowTime = Utilities.getSnowTimeFromPref(this);
         long timeSinceSnow = timeNowInSeconds-getAccumHoursValue()*3600 - snowTime;
             // return true if checking for snow for the first time
