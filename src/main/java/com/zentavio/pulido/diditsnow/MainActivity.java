@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // place was set, but different
                 if (!latlng.equals(origLatLng)||(!origPlace.equals(placeName))){
-                    Utilities.setPlaceNameFromPref(this,placeName);
-                    Utilities.setLatLngFromPref(this,latlng);
+                    Utilities.setPlaceNameToPref(this,placeName);
+                    Utilities.setLatLngToPref(this,latlng);
                     updatePlaceDisplay();
                     new DarkSkyJsonTask().execute();
                 }
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String date = dateFormat.format(timeSnowReported);
                 dateTimeDisplay.setText(date);
                     // set last snow time so future refreshes only done once per hour
-                Utilities.setSnowTimeFromPref(MainActivity.this,timeSnowReportedInSeconds);
+                Utilities.setSnowTimeToPref(MainActivity.this,timeSnowReportedInSeconds);
                 // The label matches the units the number was just converted to; on a failure the
                 // shown number keeps its old units, and so does the label.
                 snowAccumUnits.setText(prefUnits);

@@ -57,7 +57,7 @@ public class Settings extends AppCompatActivity {
 
     private void saveSettings() {
         // Positions are saved, so reordering spinner entries changes what saved values mean.
-        Utilities.setAccumHoursSettingFromPref(this, hoursSpinner.getSelectedItemPosition());
-        Utilities.setUnitsSettingFromPref(this, unitsSpinner.getSelectedItemPosition());
+        Utilities.setAccumHoursSettingToPref(this, hoursSpinner.getSelectedItemPosition());
+        Utilities.setUnitsSettingToPref(this, unitsSpinner.getSelectedItemPosition());
     }
 }

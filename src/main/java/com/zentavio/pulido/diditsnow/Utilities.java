@@ -20,7 +20,7 @@ public class Utilities {
         return sharedPref.getInt("SaveHours", 1);
     }
 
-    public static void setAccumHoursSettingFromPref(Context context, int hours) {
+    public static void setAccumHoursSettingToPref(Context context, int hours) {
         SharedPreferences.Editor settingsEditor = context.getSharedPreferences("DidItSnowPrefs", Context.MODE_PRIVATE).edit();
         settingsEditor.putInt("SaveHours", hours);
         settingsEditor.apply();
@@ -41,7 +41,7 @@ public class Utilities {
         return new LatLng(Double.longBitsToDouble(latitudeLong), Double.longBitsToDouble(longitudeLong));
     }
 
-    public static void setLatLngFromPref(Context context, LatLng latLng) {
+    public static void setLatLngToPref(Context context, LatLng latLng) {
         SharedPreferences.Editor settingsEditor = context.getSharedPreferences("DidItSnowPrefs", Context.MODE_PRIVATE).edit();
         // Raw and non-raw bit conversions differ only for NaN; longBitsToDouble restores any
         // stored value exactly.
@@ -58,7 +58,7 @@ public class Utilities {
         return sharedPref.getString("PlaceName", "");
     }
 
-    public static void setPlaceNameFromPref(Context context, String name) {
+    public static void setPlaceNameToPref(Context context, String name) {
         SharedPreferences.Editor settingsEditor = context.getSharedPreferences("DidItSnowPrefs", Context.MODE_PRIVATE).edit();
         settingsEditor.putString("PlaceName", name);
         settingsEditor.apply();
@@ -73,7 +73,7 @@ public class Utilities {
         return sharedPref.getInt("Units", 0);
     }
 
-    public static void setUnitsSettingFromPref(Context context, int units) {
+    public static void setUnitsSettingToPref(Context context, int units) {
         SharedPreferences.Editor settingsEditor = context.getSharedPreferences("DidItSnowPrefs", Context.MODE_PRIVATE).edit();
         settingsEditor.putInt("Units", units);
         settingsEditor.apply();
@@ -85,7 +85,7 @@ public class Utilities {
         return sharedPref.getLong("SnowTime", -1);
     }
 
-    public static void setSnowTimeFromPref(Context context, long snowTime) {
+    public static void setSnowTimeToPref(Context context, long snowTime) {
         SharedPreferences.Editor settingsEditor = context.getSharedPreferences("DidItSnowPrefs", Context.MODE_PRIVATE).edit();
         settingsEditor.putLong("SnowTime", snowTime);
         settingsEditor.apply();

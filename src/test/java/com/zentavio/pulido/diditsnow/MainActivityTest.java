@@ -160,7 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void fortyEightHoursReachBackTwoMoreDays() throws Exception {
-        Utilities.setAccumHoursSettingFromPref(app, 2);
+        Utilities.setAccumHoursSettingToPref(app, 2);
         snow(hour - 48 * 3600, 1.0);
         snow(hour - 47 * 3600, 0.5);
         snow(hour - 30 * 3600, 0.25);
@@ -191,7 +191,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.noNewSnow), ShadowToast.getTextOfLatestToast());
         assertEquals(1, fetches());
 
-        Utilities.setSnowTimeFromPref(app, Utilities.getSnowTimeFromPref(app) - 3600);
+        Utilities.setSnowTimeToPref(app, Utilities.getSnowTimeFromPref(app) - 3600);
         snow(hour - 3600, 0.5);
         clickMenu(R.id.action_refresh);
         finishFetch();
@@ -244,13 +244,13 @@ public class MainActivityTest {
     public void unitsChangeWithCommaDecimalsAndFailedFetchKeepsShownUnit() throws Exception {
         snow(hour - 3600, 0.5);
         launchAndPick();
-        Utilities.setUnitsSettingFromPref(app, 1);
+        Utilities.setUnitsSettingToPref(app, 1);
         controller.pause().resume();
         assertEquals("1,270", text(R.id.TotalSnowAccum));
         assertEquals("cm", text(R.id.SnowAccumUnits));
 
-        Utilities.setUnitsSettingFromPref(app, 0);
-        Utilities.setSnowTimeFromPref(app, Utilities.getSnowTimeFromPref(app) - 3600);
+        Utilities.setUnitsSettingToPref(app, 0);
+        Utilities.setSnowTimeToPref(app, Utilities.getSnowTimeFromPref(app) - 3600);
         darkSky.stop(0);
         controller.pause().resume();
         finishFetch();
